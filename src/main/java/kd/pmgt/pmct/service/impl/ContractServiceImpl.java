@@ -157,6 +157,9 @@ public class ContractServiceImpl implements ContractService {
                 // 蓝字开立
                 result = createBlueInvoice(jsonObject);
             }
+        } else {
+            result.put("errorcode", "2001");
+            result.put("errormsg", String.format(ResManager.loadKDString("不支持的开票类型“%s”。", "ContractServiceImpl_5", "pmgt-pmct-mservice", new Object[0]), formType));
         }
         if (result.isEmpty()) {
             result.put("errorcode", "0000");

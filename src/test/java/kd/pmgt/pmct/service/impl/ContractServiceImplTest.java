@@ -88,6 +88,7 @@ class ContractServiceImplTest {
         JSONObject again = service.updateContractInvoiceInfo(blue);
         assertEquals("2001", again.getString("errorcode"));
         assertTrue(again.getString("errormsg").contains(invoice.getString("billno")));
+        assertEquals("2001", service.updateContractInvoiceInfo(invoice("2", "0", "X1", "", "1.00", "1.00")).getString("errorcode"));
     }
 
     @Test
