@@ -205,8 +205,7 @@ public class ContractServiceImpl implements ContractService {
             reverseInvoiceCollection.add(reverseInvoice);
         }
         OperationResult operationResultSubmit = OperationServiceHelper.executeOperate("submit", "pmct_outinvoice", new DynamicObject[]{outInvoiceDynamicObj}, create(OperateOption.create()));
-        JSONObject result = doInvoiceAuditOP(outInvoiceDynamicObj, operationResultSubmit);
-        return result;
+        return doInvoiceAuditOP(outInvoiceDynamicObj, operationResultSubmit);
     }
 
     private JSONObject doInvoiceAuditOP(DynamicObject outInvoice, OperationResult operationResultSubmit) {
@@ -398,7 +397,7 @@ public class ContractServiceImpl implements ContractService {
             //获取创建人
             long userId;
             if (invoicingOperator != null) {
-                String operator = (invoicingOperator).getString("id");
+                String operator = invoicingOperator.getString("id");
                 userId = StringUtils.isNotEmpty(operator) ? Long.parseLong(operator) : RequestContext.get().getCurrUserId();
             } else {
                 userId = RequestContext.get().getCurrUserId();
