@@ -316,14 +316,14 @@ public class ContractServiceImpl implements ContractService {
             case "INCONTRACT":
             case "INCOMEAPPLY":
             case "CONSETTLE":
-                updateContractContract(billNo);
+                updateInContract(billNo);
                 break;
             default:
                 break;
         }
     }
 
-    private void updateContractContract(String contractNo) {
+    private void updateInContract(String contractNo) {
         DynamicObject contractObj = BusinessDataServiceHelper.loadSingle("pmct_incontract", "billno, billstatus, creator, auditor, modifier, auditdate, createtime, " +
                 "modifytime, contracttype, org, fiaccountorg, bizaccountorg, ismulticontract, otherpart, ismulticurrency, stdcurrency, currency, exratetable, exchangedate, " +
                 "exchangerate, signamount, stdtaxamount, stdoriginalamount, ismultirate, originaloftaxamount, taxrate, avgtaxrate, taxamount, originalamount, signdate, project, " +
@@ -364,18 +364,18 @@ public class ContractServiceImpl implements ContractService {
             outInvoiceDynamicObj.set("source", "05");
 
             JSONObject billOrg = invoiceData.getJSONObject("orgid");
-            Long OrgId = Long.parseLong(billOrg.getString("id"));
-            boolean exist = QueryServiceHelper.exists("bos_org", OrgId);
-            if (exist) {
-                DynamicObject org = BusinessDataServiceHelper.loadSingle(OrgId, "bos_org");
+            Long orgId = Long.parseLong(billOrg.getString("id"));
+            boolean orgExists = QueryServiceHelper.exists("bos_org", orgId);
+            if (orgExists) {
+                DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
                 outInvoiceDynamicObj.set("org", org);
                 DynamicObject currencyObj = CurrencyHelper.getCurrency(org.getLong("id"));
                 outInvoiceDynamicObj.set("currency", currencyObj);
             }
 
-            boolean existCodeRule = CodeRuleServiceHelper.isExist("pmct_outinvoice", outInvoiceDynamicObj, OrgId + "");
+            boolean existCodeRule = CodeRuleServiceHelper.isExist("pmct_outinvoice", outInvoiceDynamicObj, orgId + "");
             if (existCodeRule) {
-                CodeRuleServiceHelper.getCodeRule("pmct_outinvoice", outInvoiceDynamicObj, OrgId + "");
+                CodeRuleServiceHelper.getCodeRule("pmct_outinvoice", outInvoiceDynamicObj, orgId + "");
             } else {
                 String nowTime = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
                 SecureRandom secureRandom = new SecureRandom();
@@ -496,10 +496,10 @@ public class ContractServiceImpl implements ContractService {
         if (StringUtils.isEmpty(unitName)) {
             return null;
         }
-        boolean flag = QueryServiceHelper.exists("bd_measureunits", new QFilter[]{
+        boolean unitExists = QueryServiceHelper.exists("bd_measureunits", new QFilter[]{
                 new QFilter("name", "=", unitName), new QFilter("enable", "=", "1")
         });
-        if (flag) {
+        if (unitExists) {
             DynamicObject[] unitObjects = BusinessDataServiceHelper.load("bd_measureunits", "name,number", new QFilter[]{
                     new QFilter("name", "=", unitName), new QFilter("enable", "=", "1")
             });
